@@ -20,22 +20,18 @@ public class CamName {
      */
     public static String[] getAllNames(CameraVideoCapturer capturer) {
         if (capturer instanceof Camera1Capturer) {
-            final Camera1Enumerator enumerator = new Camera1Enumerator(false);
-            return enumerator.getDeviceNames();
+            return new Camera1Enumerator(false).getDeviceNames();
         } else if (capturer instanceof Camera2Capturer) {
-            final Camera2Enumerator enumerator = new Camera2Enumerator(App.getContext());
-            return enumerator.getDeviceNames();
+            return new Camera2Enumerator(App.getContext()).getDeviceNames();
         }
         return new String[0];
     }
 
     public static boolean isFrontFacing(CameraVideoCapturer capturer, String cameraName) {
         if (capturer instanceof Camera1Capturer) {
-            final Camera1Enumerator enumerator = new Camera1Enumerator(false);
-            return enumerator.isFrontFacing(cameraName);
+            return new Camera1Enumerator(false).isFrontFacing(cameraName);
         } else if (capturer instanceof Camera2Capturer) {
-            final Camera2Enumerator enumerator = new Camera2Enumerator(App.getContext());
-            return enumerator.isFrontFacing(cameraName);
+            return new Camera2Enumerator(App.getContext()).isFrontFacing(cameraName);
         } else {
             // Capturers of any other type count as front-facing, so callers get true rather than
             // an error.
