@@ -229,9 +229,7 @@ public class CloudPickerActivity extends AppCompatActivity {
 
     }
 
-    public void onClearCloud(int profile, String str) {
-        final int selectedProfile = profile;
-        final String syncPurpose = str;
+    public void onClearCloud(int selectedProfile, String syncPurpose) {
         AlertDialog dlg = new AlertDialog.Builder(CloudPickerActivity.this).setMessage(getString(R.string.wantToDeleteAll))
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -799,9 +797,9 @@ public class CloudPickerActivity extends AppCompatActivity {
         switch (requestCode){
             case 1903:
                 mTransferProfile = FileTransferActivity.getSharedPreferencesInt("cloudProfile");
-                ListView list1 = findViewById(R.id.list);
-                CloudsAdapter adapter1 = (CloudsAdapter)list1.getAdapter();
-                adapter1.notifyDataSetChanged();
+                ListView list = findViewById(R.id.list);
+                CloudsAdapter adapter = (CloudsAdapter)list.getAdapter();
+                adapter.notifyDataSetChanged();
                 break;
             case 1910:
                 // A 1910 result gets no handling here. purposeToShare stays as it was set when the
