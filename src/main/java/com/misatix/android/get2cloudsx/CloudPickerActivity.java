@@ -487,29 +487,29 @@ public class CloudPickerActivity extends AppCompatActivity {
     }
 
     /**
-     * Row positions are worked out here separately from the adapter. addHeadIndex here is the
-     * first provider row, one past the adapter's "add cloud" header. Example: private set,
+     * Row positions are worked out here separately from the adapter. firstProviderRow is one
+     * past the adapter's "add cloud" header. Example: private set,
      * corporate not: the corporate header is at 4, the add header at 5, and provider rows start at
      * 6 = 2 + 3 + 1.
      */
     public void onListItemClick(ListView l, View v, int position, long id) {
 
         int cloudProfile = -1;
-        int privProfile = -1;
-        int corpProfile = -1;
+        int privRow = -1;
+        int corpRow = -1;
         boolean baseOnPriv = (mPrivateProfile >= 0);
         boolean baseOnCorp = (mCorporateProfile >= 0);
 
         if(baseOnPriv) {
             // The private row is always at 3 because its header is fixed at 2.
-            privProfile = 3;
+            privRow = 3;
         }
         if(baseOnCorp) {
             // The corporate row is at 5 when a private row exists, otherwise at 4.
-            corpProfile = (baseOnPriv ? 2 : 1) + 3;
+            corpRow = (baseOnPriv ? 2 : 1) + 3;
         }
 
-        int addHeadIndex = (baseOnPriv ? 2 : 1) + 3
+        int firstProviderRow = (baseOnPriv ? 2 : 1) + 3
                 + (baseOnCorp ? 2 : 1);
 
         if(position == 1) {
@@ -576,9 +576,9 @@ public class CloudPickerActivity extends AppCompatActivity {
 
             dlg.show();
             App.fixDlgStyle(dlg);
-        } else if (position == privProfile || position == corpProfile){
+        } else if (position == privRow || position == corpRow){
 
-            if (position == privProfile) {
+            if (position == privRow) {
                 cloudProfile = mPrivateProfile;
             } else {
                 cloudProfile = mCorporateProfile;
@@ -616,9 +616,9 @@ public class CloudPickerActivity extends AppCompatActivity {
                 startActivityForResult(intent, 1903);
             }
 
-        } else if (position >= addHeadIndex) {
+        } else if (position >= firstProviderRow) {
             // Provider rows map one to one onto CloudTypeChoices starting at index 0.
-            onNew(position - addHeadIndex);
+            onNew(position - firstProviderRow);
         }
     }
 
