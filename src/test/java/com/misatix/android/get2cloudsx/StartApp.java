@@ -1,13 +1,13 @@
 package com.misatix.android.get2cloudsx;
 
 import static com.misatix.android.get2cloudsx.CloudPickerTest.launch;
-
-import android.widget.ListView;
-import android.widget.TextView;
+import static com.misatix.android.get2cloudsx.CloudPickerTest.rows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /**
  * Starts the app as the launcher would, with intent data from -Dpurpose (priv, corp or none), and
@@ -18,10 +18,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ListView list = launch(System.getProperty("purpose")).findViewById(R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.name);
-            System.out.println(i + ": " + name.getText());
+        List<String> rows = rows(launch(System.getProperty("purpose")));
+        for (int i = 0; i < rows.size(); i++) {
+            System.out.println(i + ": " + rows.get(i));
         }
     }
 }
